@@ -34,7 +34,7 @@ public class horizMenu extends Applet {
     int rightLimit, bottomLimit;
 
     // the current menu, the highlighted sub menu item and the item areas
-    int curMenu;
+    int curMenu = -1;
     int curMenuItem = -1;
     Rectangle menuItemRect[];
 
