@@ -208,8 +208,6 @@ public class horizMenu extends Applet {
      * here, not the stacked ones it built.
      */
     void drawMenuItem(Graphics g, int i) {
-	// Lines split here on the newline parameter, but mouseMove sizes items by splitting on "^";
-	// the two only agree when newline is "^".
 	String s[] = parse(item[curMenu][i], getParameter("newline"));
 	int bak = 0;
 
@@ -341,7 +339,7 @@ public class horizMenu extends Applet {
                 menuItemRect = new Rectangle[item[curMenu].length];
 
                 for (int j=0; j<menuItemRect.length; j++) {
-                    String k[] = parse(item[curMenu][j], "^");
+                    String k[] = parse(item[curMenu][j], getParameter("newline"));
                     for (int l=0; l<k.length; l++) {
                         int lk = fm.stringWidth(k[l]);
                         if (lk > bak)
@@ -350,7 +348,7 @@ public class horizMenu extends Applet {
 		  
                     menuItemRect[j] = new Rectangle();
                     // For example, 2 lines of height 15 with marginV 4 give 34.
-                    menuItemRect[j].height=parse(item[curMenu][j], "^").length*fm.getHeight()+marginV;
+                    menuItemRect[j].height=k.length*fm.getHeight()+marginV;
                     y2 += menuItemRect[j].height;
                 }
 		int xtra = 2 * marginH + 1;
