@@ -80,9 +80,9 @@ public class horizMenu extends Applet {
 
 	// Sub menu font
         int maxHeight = Integer.parseInt(getParameter("font-height"));
-        // Shrinks from font-height until the line height fits, stopping at 11; f and fm are only
-        // set if font-height exceeds 10.
-        for (int i=maxHeight; i>10; i--) {
+        // Shrinks from font-height until the line height fits, stopping at 11; a font-height of
+        // 10 or less gets 11.
+        for (int i=Math.max(maxHeight, 11); i>10; i--) {
             f = new Font(getParameter("font"), Font.PLAIN, i);
             fm = getFontMetrics(f);
             if (fm.getHeight() <= maxHeight)

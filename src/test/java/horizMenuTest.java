@@ -124,6 +124,16 @@ public class horizMenuTest implements AppletStub, AppletContext {
 	int h = applet.fm.getHeight();
 	assertEquals(h+4, applet.menuItemRect[0].height);
 	assertEquals(2*h+4, applet.menuItemRect[1].height);
+
+	// a font-height of 10 or less still measures, with the smallest font
+	param.put("font-height", "10");
+	applet = new horizMenu();
+	applet.setStub(this);
+	frame.add(applet);
+	applet.setBounds(0, 0, 200, 80);
+	applet.init();
+	applet.mouseEnter(null, 10, 10);
+	assertEquals(11, applet.f.getSize());
     }
 
     @Test public void pointingAtItemHighlightsIt() {
