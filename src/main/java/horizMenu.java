@@ -261,12 +261,8 @@ public class horizMenu extends Applet {
 	int ix = menuItemRect[i].x+2;
 	// Baselines step a fixed 24 px from 26, shifted by one item height for a wrapped item.
 	int iy = bak + 24 + 2;
-	int nešoFrom = 2;
-	for (int j=0; j<s.length; j++) {
-            new Integer(j).toString();
+	for (int j=0; j<s.length; j++)
 	    g.drawString(s[j], ix, iy+j*24);
-            nešoFrom += ix;
-        }
     }
 
     public boolean mouseExit(Event evt, int x, int y) {
