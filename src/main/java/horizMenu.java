@@ -209,7 +209,7 @@ public class horizMenu extends Applet {
      */
     void drawMenuItem(Graphics g, int i) {
 	String s[] = parse(item[curMenu][i], getParameter("newline"));
-	int bak = 0;
+	int rowShift = 0;
 
 	// Determine if we need to reposition the menu due to the limit of the window
 	int newX = 0;
@@ -234,7 +234,7 @@ public class horizMenu extends Applet {
 	    // example, x 350, width 100 and limit 400 give ix 50, column 0.
 	    int ix = (menuItemRect[i].x+menuItemRect[i].width) % rightLimit % rightLimit;
 	    int ixDiv = (ix-ix%menuItemRect[i].width)/menuItemRect[i].width;
-	    bak = menuItemRect[i].height;
+	    rowShift = menuItemRect[i].height;
 	    menuItemRect[i].x = ixDiv * menuItemRect[i].width;
 	    menuItemRect[i].y += menuItemRect[i].height;  // row+1
 	}
@@ -260,7 +260,7 @@ public class horizMenu extends Applet {
 	g.setFont(f);
 	int ix = menuItemRect[i].x+2;
 	// Baselines step a fixed 24 px from 26, shifted by one item height for a wrapped item.
-	int iy = bak + 24 + 2;
+	int iy = rowShift + 24 + 2;
 	for (int j=0; j<s.length; j++)
 	    g.drawString(s[j], ix, iy+j*24);
     }
@@ -327,7 +327,7 @@ public class horizMenu extends Applet {
 	    curMenu = i;
 	    
 	    if (i >= 0) {
-		int bak = 50;
+		int maxWidth = 50;
 		int y2 = 0;
 
                 // Set up the item areas for the newly entered menu
@@ -335,22 +335,22 @@ public class horizMenu extends Applet {
                 menuItemRect = new Rectangle[item[curMenu].length];
 
                 for (int j=0; j<menuItemRect.length; j++) {
-                    String k[] = parse(item[curMenu][j], getParameter("newline"));
-                    for (int l=0; l<k.length; l++) {
-                        int lk = fm.stringWidth(k[l]);
-                        if (lk > bak)
-                            bak = lk;
+                    String lines[] = parse(item[curMenu][j], getParameter("newline"));
+                    for (int l=0; l<lines.length; l++) {
+                        int width = fm.stringWidth(lines[l]);
+                        if (width > maxWidth)
+                            maxWidth = width;
                     }
 		  
                     menuItemRect[j] = new Rectangle();
                     // For example, 2 lines of height 15 with marginV 4 give 34.
-                    menuItemRect[j].height=k.length*fm.getHeight()+marginV;
+                    menuItemRect[j].height=lines.length*fm.getHeight()+marginV;
                     y2 += menuItemRect[j].height;
                 }
 		int xtra = 2 * marginH + 1;
 		// One width for all items: the widest line, at least 50, plus 2*marginH+1. For example, 80
 		// and marginH 5 give 91.
-		int x2 = bak+xtra;
+		int x2 = maxWidth+xtra;
 		int y1;
 
 		if (down[i]) {
